@@ -215,26 +215,28 @@ public class PDFcontentEraser extends PDFTextStripper {
 				}
 				if(erase_graph){
 					if("s".equals(opname)){//close and stroke path
-						
+						newTokens.add(Operator.getOperator("n"));
 						continue;
 					}else if("S".equals(opname)){//stroke path
-						
+						newTokens.add(Operator.getOperator("n"));
 						continue;
 					}else if("b".equals(opname)){//close,fill,stroke path
-						
+						newTokens.add(Operator.getOperator("n"));
 						continue;
 					}else if("b*".equals(opname)){//close,eo-fill,stroke path
-						
+						newTokens.add(Operator.getOperator("n"));
 						continue;
 					}else if("B".equals(opname)){//fill,stroke path
-						
+						newTokens.add(Operator.getOperator("n"));
 						continue;
 					}else if("B*".equals(opname)){//eo-fill,stroke path
-						
+						newTokens.add(Operator.getOperator("n"));
 						continue;
 					}else if("f".equals(opname)){//fill path
+						newTokens.add(Operator.getOperator("n"));
 						continue;
 					}else if("f*".equals(opname)){//eo-fill path
+						newTokens.add(Operator.getOperator("n"));
 						continue;
 					}
 				}

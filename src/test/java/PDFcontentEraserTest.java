@@ -84,14 +84,15 @@ public class PDFcontentEraserTest {
 	}
 
 	@Test
-	public void erasesGraphics() throws IOException {
+	public void erasesGraphicsAndEndsTheirPaths() throws IOException {
 		String painted = "", ended = "";
 		for (String op : new String[] {"s", "S", "b", "b*", "B", "B*", "f", "f*"}) {
 			painted += "200 600 100 100 re\n" + op + "\n";
-			ended += "200 600 100 100 re\n";
+			ended += "200 600 100 100 re\nn\n";
 		}
-		try (PDDocument doc = erase("-g", "", painted + "/Im1 Do\n")) {
-			assertEquals(ended + "/Im1 Do\n", content(doc.getPage(0)));
+		String clip = "q\n50 400 200 100 re\nW\nn\n500 0 0 500 0 300 cm\n/Im1 Do\nQ\n";
+		try (PDDocument doc = erase("-g", "", painted + clip)) {
+			assertEquals(ended + clip, content(doc.getPage(0)));
 		}
 	}
 
