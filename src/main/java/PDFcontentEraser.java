@@ -151,6 +151,7 @@ public class PDFcontentEraser extends PDFTextStripper {
 		processResources(page.getResources());
 	}
 	private static void processResources(PDResources resources) throws IOException {
+		if (resources == null) return;
 		for (COSName name : resources.getXObjectNames()) {
 			PDXObject xobject;
 			try {
@@ -199,7 +200,7 @@ public class PDFcontentEraser extends PDFTextStripper {
 					if(obj instanceof COSName){
 						PDXObject xobject;
 						try{
-							xobject = resources.getXObject((COSName)obj);
+							xobject = resources == null ? null : resources.getXObject((COSName)obj);
 						}catch(MissingImageReaderException e){
 							xobject = null;
 						}

@@ -33,7 +33,7 @@ public class PDFcontentEraserTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	// in.pdf: one page a content; each page draws /Im1 and /Fm1 by name, the form /Im1, and both can show /F1
+	// in.pdf: one page a content; each page draws /Im1 and /Fm1 by name, the form /Im1, and both can show /F1; /Fm2 has the form's content and no resources of its own
 	private File pdf(String form, String... pages) throws IOException {
 		File file = new File(tmp.getRoot(), "in.pdf");
 		try (PDDocument doc = new PDDocument()) {
@@ -46,6 +46,7 @@ public class PDFcontentEraserTest {
 				r.put(COSName.getPDFName("Im1"), img);
 			}
 			res.put(COSName.getPDFName("Fm1"), fm);
+			res.put(COSName.getPDFName("Fm2"), new PDFormXObject(new PDStream(doc, new ByteArrayInputStream(form.getBytes("ISO-8859-1")))));
 			for (String content : pages) {
 				PDPage page = new PDPage();
 				page.setResources(res);
@@ -80,6 +81,7 @@ public class PDFcontentEraserTest {
 		try (PDDocument doc = erase("-p", "/Im1 Do\n", "q\n50 0 0 50 0 0 cm\n/Im1 Do\nQ\n/Fm1 Do\n")) {
 			assertEquals("q\n50 0 0 50 0 0 cm\nQ\n/Fm1 Do\n", content(doc.getPage(0)));
 			assertEquals("", content((PDFormXObject) doc.getPage(0).getResources().getXObject(COSName.getPDFName("Fm1"))));
+			assertEquals("", content((PDFormXObject) doc.getPage(0).getResources().getXObject(COSName.getPDFName("Fm2"))));
 		}
 	}
 
