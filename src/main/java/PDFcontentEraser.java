@@ -97,7 +97,7 @@ public class PDFcontentEraser extends PDFTextStripper {
 		final CommandLineParser parser = new DefaultParser();
 		try{
 			CommandLine cmd = parser.parse(options, args);
-			PDDocument doc = PDDocument.load(new java.io.File(cmd.getOptionValue("i")));
+			PDDocument doc = PDDocument.load(new File(cmd.getOptionValue("i")));
 			File file = new File(cmd.getOptionValue("i"));
 			
 			erase_char = cmd.hasOption("c");
