@@ -97,8 +97,8 @@ public class PDFcontentEraser extends PDFTextStripper {
 		final CommandLineParser parser = new DefaultParser();
 		try{
 			CommandLine cmd = parser.parse(options, args);
-			PDDocument doc = PDDocument.load(new File(cmd.getOptionValue("i")));
 			File file = new File(cmd.getOptionValue("i"));
+			PDDocument doc = PDDocument.load(file);
 			
 			erase_char = cmd.hasOption("c");
 			erase_pic = cmd.hasOption("p");
